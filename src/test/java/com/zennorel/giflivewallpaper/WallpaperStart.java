@@ -42,6 +42,7 @@ public class WallpaperStart {
             return engine;
         }
 
+        @Override
         public Canvas lockCanvas() {
             return new Canvas(bitmap);
         }
