@@ -30,25 +30,29 @@ public class ShadowMovie {
     private int time;
 
     @Implementation
-    protected static Movie decodeStream(InputStream is) throws IOException {
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(is));
-        Movie movie = ReflectionHelpers.callConstructor(Movie.class, ClassParameter.from(long.class, 1L));
-        ShadowMovie shadow = Shadow.extract(movie);
-        // Each frame is drawn at its place over the ones before it, on a screen the size of the first.
-        int width = reader.getWidth(0), height = reader.getHeight(0);
-        BufferedImage screen = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        for (int i = 0; i < reader.getNumImages(true); i++) {
-            Element frame = (Element) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
-            Element place = (Element) frame.getElementsByTagName("ImageDescriptor").item(0);
-            Element control = (Element) frame.getElementsByTagName("GraphicControlExtension").item(0);
-            screen.getGraphics().drawImage(reader.read(i), Integer.parseInt(place.getAttribute("imageLeftPosition")),
-                    Integer.parseInt(place.getAttribute("imageTopPosition")), null);
-            int[] pixels = screen.getRGB(0, 0, width, height, null, 0, width);
-            shadow.frames.add(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
-            shadow.delays.add(control == null ? 0 : 10 * Integer.parseInt(control.getAttribute("delayTime")));
+    protected static Movie decodeStream(InputStream is) {
+        try {
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            reader.setInput(ImageIO.createImageInputStream(is));
+            Movie movie = ReflectionHelpers.callConstructor(Movie.class, ClassParameter.from(long.class, 1L));
+            ShadowMovie shadow = Shadow.extract(movie);
+            // Each frame is drawn at its place over the ones before it, on a screen the size of the first.
+            int width = reader.getWidth(0), height = reader.getHeight(0);
+            BufferedImage screen = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            for (int i = 0; i < reader.getNumImages(true); i++) {
+                Element frame = (Element) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+                Element place = (Element) frame.getElementsByTagName("ImageDescriptor").item(0);
+                Element control = (Element) frame.getElementsByTagName("GraphicControlExtension").item(0);
+                screen.getGraphics().drawImage(reader.read(i), Integer.parseInt(place.getAttribute("imageLeftPosition")),
+                        Integer.parseInt(place.getAttribute("imageTopPosition")), null);
+                int[] pixels = screen.getRGB(0, 0, width, height, null, 0, width);
+                shadow.frames.add(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+                shadow.delays.add(control == null ? 0 : 10 * Integer.parseInt(control.getAttribute("delayTime")));
+            }
+            return movie;
+        } catch (IOException e) {
+            return null; // as Movie does
         }
-        return movie;
     }
 
     @Implementation
@@ -62,7 +66,6 @@ public class ShadowMovie {
         return true;
     }
 
-    // Paints the frame that shows at the time that was set.
     @Implementation
     protected void draw(Canvas canvas, float x, float y) {
         int frame = 0;

@@ -72,7 +72,7 @@ public class GIFWallpaperService extends WallpaperService {
                 TXTdata = FileUtils.readFileToString(new File(GIFDirectory + "/", "GIFScale.txt"));
                 Log.d("NativeActivity", "Content of GIFScale.txt: " + TXTdata);
                 GIFScale = Float.valueOf(TXTdata);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.d("NativeActivity", "Could not load GIFScale.txt: " + e);
                 mActivity.simpleDialog(":_(", "Could not load image scale settings: " + e, "Sorry.");
             }
@@ -81,7 +81,7 @@ public class GIFWallpaperService extends WallpaperService {
                 Log.d("NativeActivity", "Content of GIFPositionX.txt: " + TXTdata);
                 // Values may be written as decimals. For example, "12.6" rounds to 13.
                 GIFXPosition = Math.round(Float.valueOf(TXTdata));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.d("NativeActivity", "Could not load GIFPositionX.txt: " + e);
                 mActivity.simpleDialog(":_(", "Could not load image position settings: " + e, "Sorry.");
             }
@@ -89,7 +89,7 @@ public class GIFWallpaperService extends WallpaperService {
                 TXTdata = FileUtils.readFileToString(new File(GIFDirectory + "/", "GIFPositionY.txt"));
                 Log.d("NativeActivity", "Content of GIFPositionY.txt: " + TXTdata);
                 GIFYPosition = Math.round(Float.valueOf(TXTdata));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.d("NativeActivity", "Could not load GIFPositionY.txt: " + e);
                 mActivity.simpleDialog(":_(", "Could not load image position settings: " + e, "Sorry.");
             }
@@ -97,7 +97,7 @@ public class GIFWallpaperService extends WallpaperService {
                 TXTdata = FileUtils.readFileToString(new File(GIFDirectory + "/", "R.txt"));
                 Log.d("NativeActivity", "Content of R.txt: " + TXTdata);
                 BGRed = Math.round(Float.valueOf(TXTdata));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.d("NativeActivity", "Could not load R.txt: " + e);
                 mActivity.simpleDialog(":_(", "Could not load image color settings: " + e, "Sorry.");
             }
@@ -105,7 +105,7 @@ public class GIFWallpaperService extends WallpaperService {
                 TXTdata = FileUtils.readFileToString(new File(GIFDirectory + "/", "G.txt"));
                 Log.d("NativeActivity", "Content of G.txt: " + TXTdata);
                 BGGreen = Math.round(Float.valueOf(TXTdata));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.d("NativeActivity", "Could not load G.txt: " + e);
                 mActivity.simpleDialog(":_(", "Could not load image color settings: " + e, "Sorry.");
             }
@@ -113,7 +113,7 @@ public class GIFWallpaperService extends WallpaperService {
                 TXTdata = FileUtils.readFileToString(new File(GIFDirectory + "/", "B.txt"));
                 Log.d("NativeActivity", "Content of B.txt: " + TXTdata);
                 BGBlue = Math.round(Float.valueOf(TXTdata));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.d("NativeActivity", "Could not load B.txt: " + e);
                 mActivity.simpleDialog(":_(", "Could not load image color settings: " + e, "Sorry.");
             }
@@ -145,14 +145,18 @@ public class GIFWallpaperService extends WallpaperService {
             gif.mark(16384);
 
             movie = Movie.decodeStream(gif);
+            gif.close();
+            if (movie == null) {
+                throw new IOException(GIFFile + " is not a GIF");
+            }
             engine = new GIFWallpaperEngine(movie);
             return engine;
 
         } catch (IOException e) {
             Log.d("NativeActivity", "Could not load GIF: " + e);
             mActivity.simpleDialog(":_(", "Could not load GIF: " + e, "Sorry.");
-            // If the GIF cannot be opened, no engine is returned.
-            return null;
+            // If the GIF cannot be opened or decoded, a plain engine is returned.
+            return new Engine();
         }
 
     }

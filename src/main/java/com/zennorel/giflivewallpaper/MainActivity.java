@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 public class MainActivity extends Activity {
 
-    // Static, as the service reads them through its own new MainActivity(); unset means not given.
+    // Static, as the service reads them through its own new MainActivity().
     static String GIFFile, GIFDirectory;
     static double GIFScale;
     static int GIFXPosition, GIFYPosition, BGRed, BGGreen, BGBlue;
@@ -44,7 +44,6 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    // The field's text, or null when it is empty.
     private String field(int id) {
         String text = ((EditText) findViewById(id)).getText().toString().trim();
         return text.isEmpty() ? null : text;

@@ -34,7 +34,6 @@ public class GIFWallpaperServiceTest {
     private final WallpaperStart.Host host = new WallpaperStart.Host();
     private final int background = Color.rgb(40, 80, 120); // R.txt, G.txt, B.txt
 
-    // The user's GIF and settings files are in the external cache folder.
     @Before
     public void putFiles() throws Exception {
         FileUtils.copyDirectory(new File("src/test/resources/wallpaper"), cache);
@@ -68,9 +67,12 @@ public class GIFWallpaperServiceTest {
     }
 
     @Test
-    public void nothingEnteredAndNoGIFGivesDefaultsNoEngineAndADialog() throws Exception {
+    public void nothingEnteredAndNoOrABadGIFGiveDefaultsAPlainEngineAndADialog() throws Exception {
         FileUtils.cleanDirectory(cache);
-        assertNull(setWallpaper());
+        FileUtils.writeStringToFile(new File(cache, "GifLiveWallpaper.gif"), "GIF", "UTF-8");
+        assertNotNull(setWallpaper());
+        new File(cache, "GifLiveWallpaper.gif").delete();
+        assertNotNull(setWallpaper());
         assertEquals(new File(cache, "GifLiveWallpaper.gif"), new File(host.service.GIFDirectory, host.service.GIFFile));
         assertEquals(1, host.service.GIFScale, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,20 +115,16 @@ public class GIFWallpaperServiceTest {
     }
 
     @Test
-    public void channelsOutside0To255BecomeBlack() throws Exception {
-        FileUtils.writeStringToFile(new File(cache, "R.txt"), "300", "UTF-8");
-        FileUtils.writeStringToFile(new File(cache, "G.txt"), "-1", "UTF-8");
-        setWallpaper();
-        assertEquals(Color.rgb(0, 0, 120), pixel(0, 0));
-    }
-
-    @Test
-    public void missingSettingsFileGivesItsOwnDialogAndTheOthersApply() {
+    public void missingOrBadSettingsFileGivesItsOwnDialogAndTheOthersApply() throws Exception {
         new File(cache, "GIFPositionX.txt").delete();
+        FileUtils.writeStringToFile(new File(cache, "R.txt"), "red", "UTF-8");
+        // Channels outside 0..255 become 0.
+        FileUtils.writeStringToFile(new File(cache, "G.txt"), "300", "UTF-8");
+        FileUtils.writeStringToFile(new File(cache, "B.txt"), "-1", "UTF-8");
         setWallpaper();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .startsWith("Could not load image position settings: "));
-        assertArrayEquals(new int[] {Color.RED, background}, new int[] {pixel(159, 999), pixel(160, 840)});
+                .startsWith("Could not load image color settings: "));
+        assertArrayEquals(new int[] {Color.RED, Color.BLACK}, new int[] {pixel(159, 999), pixel(160, 840)});
     }
 }

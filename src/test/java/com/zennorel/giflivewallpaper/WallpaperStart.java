@@ -34,11 +34,9 @@ public class WallpaperStart {
         WallpaperService.Engine start() {
             service = Robolectric.setupService(GIFWallpaperService.class);
             WallpaperService.Engine engine = service.onCreateEngine();
-            if (engine != null) {
-                engine.onCreate(this);
-                engine.onVisibilityChanged(true);
-                shadowOf(getMainLooper()).idle();
-            }
+            engine.onCreate(this);
+            engine.onVisibilityChanged(true);
+            shadowOf(getMainLooper()).idle();
             return engine;
         }
 
@@ -50,14 +48,12 @@ public class WallpaperStart {
 
     @Test
     public void run() throws Exception {
-        // The files go where a user puts them on the phone.
         FileUtils.copyDirectory(new File(System.getProperty("gif.folder")), RuntimeEnvironment.getApplication().getExternalCacheDir());
         Robolectric.buildActivity(MainActivity.class).setup();
         Host host = new Host();
-        if (host.start() != null) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-            host.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/wallpaper.png"));
-        }
+        host.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/wallpaper.png"));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getMessage());
         }
