@@ -135,8 +135,6 @@ public class GIFWallpaperService extends WallpaperService {
 
         Movie movie;
 
-        GIFWallpaperEngine engine;
-
         try {
 
             // The 16 KiB buffer with a matching mark lets the decoder rewind within the start of
@@ -149,8 +147,7 @@ public class GIFWallpaperService extends WallpaperService {
             if (movie == null) {
                 throw new IOException(GIFFile + " is not a GIF");
             }
-            engine = new GIFWallpaperEngine(movie);
-            return engine;
+            return new GIFWallpaperEngine(movie);
 
         } catch (IOException e) {
             Log.d("NativeActivity", "Could not load GIF: " + e);
