@@ -44,7 +44,7 @@ public class GIFWallpaperService extends WallpaperService {
         BGBlue = mActivity.BlueBg();
 
         // Any scale below 1, including 0 and negatives, becomes 1. A scale read from GIFScale.txt
-        // later is not checked by this test.
+        // later is not checked here.
         if(GIFScale < 1){
             Log.d("NativeActivity", "GIFScale was null. Setting to default.");
             GIFScale = 1;
@@ -120,7 +120,7 @@ public class GIFWallpaperService extends WallpaperService {
         }
 
         // Runs after the file reads, so channels from either source outside 0..255 fall back to 0
-        // before drawArGB uses them.
+        // before drawARGB uses them.
         if(BGRed < 0 || BGRed > 255){
             BGRed = 0;
         }
